@@ -1,0 +1,25 @@
+package com.mellanix.baize.core.config4ui;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import lombok.Data;
+
+/**
+ * One node of a tree: a dir, a datasource or a saved query, or a schema, table or column.
+ */
+@Data
+public class CatalogNode {
+
+  private String id;
+
+  private String name;
+
+  private String type;
+
+  private String parentId;
+
+  private Integer sortNo;
+
+  private List<CatalogNode> children = new ArrayList<>();
+}

@@ -1,0 +1,11 @@
+package com.mellanix.baize.core.entity;
+
+import lombok.Data;
+
+@Data
+public class DownloadUrl {
+
+  private String driverName;
+
+  private String url;
+}
