@@ -118,15 +118,9 @@ public class DataSourceService {
   }
 
   public List<CatalogNode> getTree(DataSourceQuery query) {
-    List<CatalogNode> nodes = list(query).stream().map(ds -> {
-      CatalogNode node = new CatalogNode();
-      node.setId(String.valueOf(ds.getId()));
-      node.setName(ds.getName());
-      node.setType("datasource");
-      node.setParentId(ds.getDirId());
-      node.setSortNo(ds.getSortNo());
-      return node;
-    }).collect(Collectors.toList());
+    List<CatalogNode> nodes = list(query).stream()
+        .map(ds -> new CatalogNode(String.valueOf(ds.getId()), ds.getName(), "datasource", ds.getDirId(), ds.getSortNo()))
+        .collect(Collectors.toList());
     return dirService.buildTree(query.getUserId(), DIR_TYPE, nodes);
   }
 
@@ -217,13 +211,13 @@ public class DataSourceService {
     try {
       if (node == null) {
         for (Database database : executor.listDatabases()) {
-          children.add(catalogNode(database.getName(), database.getName(), "schema", null));
+          children.add(new CatalogNode(database.getName(), database.getName(), "schema", null, null));
         }
       } else if ("schema".equals(node.getType())) {
         Database database = new Database();
         database.setName(node.getId());
         for (Table table : executor.listTables(database)) {
-          children.add(catalogNode(table.getId(), table.getName(), "table", node.getId()));
+          children.add(new CatalogNode(table.getId(), table.getName(), "table", node.getId(), null));
         }
       } else if ("table".equals(node.getType())) {
         Table table = executor.getTable(node.getId());
@@ -231,7 +225,7 @@ public class DataSourceService {
           throw new ServiceException(404, "table not found: " + node.getId());
         }
         table.getColumns().forEach(column ->
-            children.add(catalogNode(node.getId() + "." + column.getName(), column.getName(), "column", node.getId())));
+            children.add(new CatalogNode(node.getId() + "." + column.getName(), column.getName(), "column", node.getId(), null)));
       }
     } catch (SQLException e) {
       throw new ServiceException(500, e.getMessage());
@@ -276,15 +270,6 @@ public class DataSourceService {
       }
     }
     throw new ServiceException(400, "unsupported event: " + event.getEvent());
-  }
-
-  private CatalogNode catalogNode(String id, String name, String type, String parentId) {
-    CatalogNode node = new CatalogNode();
-    node.setId(id);
-    node.setName(name);
-    node.setType(type);
-    node.setParentId(parentId);
-    return node;
   }
 
   private void checkType(String sourceType) {

@@ -44,15 +44,8 @@ public class DirService {
    */
   public List<CatalogNode> buildTree(Long userId, String dirType, List<CatalogNode> items) {
     List<CatalogNode> dirs = jdbcTemplate.query("SELECT id, name, parent_id, sort_no FROM dir WHERE user_id = ? AND dir_type = ? ORDER BY sort_no, name",
-        (rs, rowNum) -> {
-          CatalogNode dir = new CatalogNode();
-          dir.setId(rs.getString("id"));
-          dir.setName(rs.getString("name"));
-          dir.setType("dir");
-          dir.setParentId(rs.getString("parent_id"));
-          dir.setSortNo((Integer) rs.getObject("sort_no"));
-          return dir;
-        }, userId, dirType);
+        (rs, rowNum) -> new CatalogNode(rs.getString("id"), rs.getString("name"), "dir", rs.getString("parent_id"),
+            (Integer) rs.getObject("sort_no")), userId, dirType);
     Map<String, CatalogNode> dirById = dirs.stream().collect(Collectors.toMap(CatalogNode::getId, Function.identity()));
     List<CatalogNode> roots = new ArrayList<>();
     List<CatalogNode> nodes = new ArrayList<>(dirs);

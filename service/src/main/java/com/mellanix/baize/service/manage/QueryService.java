@@ -109,15 +109,8 @@ public class QueryService {
    */
   public List<CatalogNode> getTree(QueryQuery query) {
     List<CatalogNode> nodes = jdbcTemplate.query("SELECT * FROM query WHERE user_id = ? ORDER BY sort_no, id", MAPPER, query.getUserId())
-        .stream().map(q -> {
-          CatalogNode node = new CatalogNode();
-          node.setId(String.valueOf(q.getId()));
-          node.setName(q.getName());
-          node.setType("query");
-          node.setParentId(q.getDirId());
-          node.setSortNo(q.getSortNo());
-          return node;
-        }).collect(Collectors.toList());
+        .stream().map(q -> new CatalogNode(String.valueOf(q.getId()), q.getName(), "query", q.getDirId(), q.getSortNo()))
+        .collect(Collectors.toList());
     return dirService.buildTree(query.getUserId(), DIR_TYPE, nodes);
   }
 
