@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
@@ -89,7 +90,7 @@ public class ConnectExecuteService {
    */
   public void releaseSession(ConnectionSession session, Long datasourceId) {
     pendingResults.entrySet().removeIf(entry -> {
-      boolean own = entry.getValue().sessionId().equals(session.getId());
+      boolean own = Objects.equals(entry.getValue().sessionId(), session.getId());
       if (own) {
         close(entry.getValue().statement());
       }
