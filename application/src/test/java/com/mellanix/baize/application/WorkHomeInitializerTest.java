@@ -23,7 +23,7 @@ class WorkHomeInitializerTest {
     context.getEnvironment().getPropertySources().addFirst(new MapPropertySource("test",
         Map.of("database.type", "h2", "base.path", basePath.toString())));
     DriverManagerDataSource dataSource = new DriverManagerDataSource(
-        "jdbc:h2:file:" + basePath + "/db/baize;MODE=MySQL;DATABASE_TO_LOWER=TRUE", "sa", "");
+        "jdbc:h2:file:" + basePath + "/db/baize;MODE=MySQL;DATABASE_TO_LOWER=TRUE;DB_CLOSE_ON_EXIT=FALSE", "sa", "");
     WorkHomeInitializer initializer = new WorkHomeInitializer(dataSource);
     initializer.setApplicationContext(context);
 

@@ -24,6 +24,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
+import javax.annotation.PreDestroy;
 import javax.annotation.Resource;
 
 import org.springframework.core.io.ClassPathResource;
@@ -178,6 +179,14 @@ public class DataSourceService {
       executor.getConnectionPool().close();
     }
     return true;
+  }
+
+  /**
+   * Closes the open datasources when the program stops.
+   */
+  @PreDestroy
+  public void closeAll() {
+    executors.keySet().forEach(this::closeDatasource);
   }
 
   /**
