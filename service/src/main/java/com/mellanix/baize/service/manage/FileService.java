@@ -10,12 +10,18 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.springframework.stereotype.Service;
 
 @Service
 public class FileService {
+
+  /**
+   * a value holding one of these is quoted
+   */
+  private static final Pattern NEEDS_QUOTES = Pattern.compile("[\",\r\n]");
 
   /**
    * Writes the columns and rows as CSV; returns the path.
@@ -47,7 +53,7 @@ public class FileService {
   public void writeCsvRow(Writer writer, List<?> values) throws IOException {
     writer.write(values.stream().map(value -> {
       String text = value == null ? "" : String.valueOf(value);
-      return text.matches("(?s).*[\",\r\n].*") ? "\"" + text.replace("\"", "\"\"") + "\"" : text;
+      return NEEDS_QUOTES.matcher(text).find() ? "\"" + text.replace("\"", "\"\"") + "\"" : text;
     }).collect(Collectors.joining(",")));
     writer.write("\r\n");
   }
