@@ -1,7 +1,7 @@
 /* The store of the program: MySQL DDL, converted to H2 on the first start */
 SET NAMES utf8mb4;
 
-CREATE TABLE `data_source` (
+CREATE TABLE IF NOT EXISTS `data_source` (
   `id` bigint NOT NULL AUTO_INCREMENT COMMENT 'id',
   `user_id` bigint NOT NULL COMMENT 'owner',
   `name` varchar(255) NOT NULL COMMENT 'name',
@@ -13,7 +13,7 @@ CREATE TABLE `data_source` (
   KEY `idx_data_source_user` (`user_id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='datasources';
 
-CREATE TABLE `dir` (
+CREATE TABLE IF NOT EXISTS `dir` (
   `id` varchar(64) NOT NULL,
   `user_id` bigint NOT NULL,
   `dir_type` varchar(32) NOT NULL COMMENT 'datasourceTree or queryDir',
@@ -24,7 +24,7 @@ CREATE TABLE `dir` (
   KEY `idx_dir_user` (`user_id`, `dir_type`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='dirs of the trees';
 
-CREATE TABLE `query` (
+CREATE TABLE IF NOT EXISTS `query` (
   `id` bigint NOT NULL AUTO_INCREMENT,
   `user_id` bigint NOT NULL,
   `name` varchar(255) DEFAULT NULL,
@@ -35,7 +35,7 @@ CREATE TABLE `query` (
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='saved queries';
 
-CREATE TABLE `query_history` (
+CREATE TABLE IF NOT EXISTS `query_history` (
   `id` bigint NOT NULL AUTO_INCREMENT,
   `query_id` bigint NOT NULL,
   `content` longtext,
@@ -44,7 +44,7 @@ CREATE TABLE `query_history` (
   KEY `idx_query_history_query` (`query_id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='content of each save';
 
-CREATE TABLE `query_log` (
+CREATE TABLE IF NOT EXISTS `query_log` (
   `id` bigint NOT NULL AUTO_INCREMENT,
   `user_id` bigint NOT NULL,
   `query_id` bigint NOT NULL,
@@ -57,19 +57,19 @@ CREATE TABLE `query_log` (
   KEY `idx_query_log_query` (`query_id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='runs of saved queries';
 
-CREATE TABLE `setting` (
+CREATE TABLE IF NOT EXISTS `setting` (
   `user_id` bigint NOT NULL,
   `content` text COMMENT 'settings JSON',
   PRIMARY KEY (`user_id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
-CREATE TABLE `cache` (
+CREATE TABLE IF NOT EXISTS `cache` (
   `cache_key` varchar(255) NOT NULL,
   `cache_value` longtext,
   PRIMARY KEY (`cache_key`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
-CREATE TABLE `user_access_record` (
+CREATE TABLE IF NOT EXISTS `user_access_record` (
   `id` bigint NOT NULL AUTO_INCREMENT,
   `user_id` bigint NOT NULL,
   `access_type` varchar(64) NOT NULL COMMENT 'datasource or query',

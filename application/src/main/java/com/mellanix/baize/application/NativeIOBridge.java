@@ -67,7 +67,8 @@ public class NativeIOBridge implements InitializingBean, Closeable {
    * 开始读写管道
    */
   public void start() {
-    // Blocks the calling thread, reading one request per stdin line until "exit" or close().
+    // Blocks the calling thread, reading one request per stdin line until "exit", the end of stdin
+    // or close().
     isRunning = true;
     lastTickTime = LocalDateTime.now();
 
@@ -76,7 +77,7 @@ public class NativeIOBridge implements InitializingBean, Closeable {
 
     Scanner scanner = new Scanner(System.in);
 
-    while (isRunning) {
+    while (isRunning && scanner.hasNextLine()) {
       try {
         String data = scanner.nextLine();
         System.out.println("Request:" + data);

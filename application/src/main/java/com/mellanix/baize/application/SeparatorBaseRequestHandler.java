@@ -90,17 +90,18 @@ public class SeparatorBaseRequestHandler {
       return;
     }
 
-    // The separator is present but is not at the end. Every piece but the last is complete, and
-    // the last is put back into the buffer. Example: "A\r\n\r\nB" queues "A" and keeps "B".
-    String content = cachedContentOutputStream.toString(StandardCharsets.UTF_8);
+    // The separator is present but is not at the end. Every piece before the last separator is
+    // complete, and the bytes after it are put back into the buffer undecoded, so a character cut
+    // between two reads stays whole. Example: "A\r\n\r\nB" queues "A" and keeps "B".
+    String content = new String(totalBytes, 0, lastLineSep, StandardCharsets.UTF_8);
     List<String> requests = Stream.of(content.split(lineSeparator))
         .filter(StringUtils::hasText).collect(Collectors.toList());
 
-    requestCache.get().addAll(requests.subList(0, requests.size() - 1));
+    requestCache.get().addAll(requests);
 
-    String lastRequest = requests.get(requests.size() - 1);
+    int lastRequestStart = lastLineSep + lineSeparatorBytes.length;
     cachedContentOutputStream = new ByteArrayOutputStream();
-    cachedContentOutputStream.write(lastRequest.getBytes(StandardCharsets.UTF_8));
+    cachedContentOutputStream.write(totalBytes, lastRequestStart, totalBytes.length - lastRequestStart);
   }
 
   public List<String> getRequests() {
@@ -114,7 +115,7 @@ public class SeparatorBaseRequestHandler {
    */
   public synchronized void sendResponse(SocketChannel socketChannel, NResponse res) throws IOException {
     byte[] bytes = (JSONObject.toJSONString(res, SerializerFeature.WriteEnumUsingToString,
-        SerializerFeature.DisableCircularReferenceDetect) + lineSeparator).getBytes();
+        SerializerFeature.DisableCircularReferenceDetect) + lineSeparator).getBytes(StandardCharsets.UTF_8);
     ByteBuffer byteBuffer = ByteBuffer.allocate(bytes.length);
     byteBuffer.put(bytes);
     byteBuffer.flip();

@@ -51,8 +51,8 @@ public class SocketBridge implements InitializingBean, Closeable {
   public static final int BATCH_WRITE_SIZE = 1024 * 1024;
 
   /**
-   * One handler instance serves every accepted connection, so all of them share its
-   * partial-request buffer.
+   * Writes the responses. Each accepted connection gets its own handler, attached to its key, for
+   * its partial-request buffer.
    */
   private final SeparatorBaseRequestHandler lineSeparatorRequestHandler =
       new SeparatorBaseRequestHandler("\r\n\r\n", BATCH_WRITE_SIZE);
@@ -78,15 +78,12 @@ public class SocketBridge implements InitializingBean, Closeable {
 
     isRunning = true;
 
-    try {
-      //1. 创建通道
-      ServerSocketChannel serverSocketChannel = ServerSocketChannel.open();
+    //1. 创建通道, 4. 开启选择器
+    try (ServerSocketChannel serverSocketChannel = ServerSocketChannel.open(); Selector selector = Selector.open()) {
       //2. 绑定端口号
       serverSocketChannel.bind(new InetSocketAddress("localhost", Integer.parseInt(port)));
       //3. 设置非阻塞模式
       serverSocketChannel.configureBlocking(false);
-      //4. 开启选择器
-      Selector selector = Selector.open();
       // 5.把channel注册到selector上
       serverSocketChannel.register(selector, SelectionKey.OP_ACCEPT);
 
@@ -108,15 +105,25 @@ public class SocketBridge implements InitializingBean, Closeable {
 
             // The field always holds the most recently accepted connection.
             log.info("client:" + socketChannel.getLocalAddress() + " is connect");
-            socketChannel.register(selector, SelectionKey.OP_READ);
+            socketChannel.register(selector, SelectionKey.OP_READ,
+                new SeparatorBaseRequestHandler("\r\n\r\n", BATCH_WRITE_SIZE));
             socketChannel.socket().setSendBufferSize(BATCH_WRITE_SIZE);
           } else if (key.isReadable()) {
             // Reads 512 bytes at a time until the non-blocking read returns 0 (drained) or -1
             // (peer closed).
             ByteBuffer buffer = ByteBuffer.allocate(512);
             SocketChannel clientChannel = (SocketChannel) key.channel();
+            SeparatorBaseRequestHandler requestHandler = (SeparatorBaseRequestHandler) key.attachment();
             for (; ; ) {
-              int read = clientChannel.read(buffer);
+              int read;
+              try {
+                read = clientChannel.read(buffer);
+              } catch (IOException e) {
+                // a connection reset by its client ends that connection alone
+                log.info("Connection Error:{}", e.toString());
+                clientChannel.close();
+                break;
+              }
               if (read == 0) break;
               if (read == -1) {
                 log.info("Connection Close:{}", clientChannel.getLocalAddress());
@@ -130,8 +137,8 @@ public class SocketBridge implements InitializingBean, Closeable {
               buffer.clear();
 
               // 写入处理器
-              lineSeparatorRequestHandler.write(dataBytes);
-              List<String> requests = lineSeparatorRequestHandler.getRequests();
+              requestHandler.write(dataBytes);
+              List<String> requests = requestHandler.getRequests();
               if (CollectionUtils.isNotEmpty(requests)) {
                 for (String requestData : requests) {
                   // 开始处理请求
@@ -159,8 +166,6 @@ public class SocketBridge implements InitializingBean, Closeable {
           iterator.remove();
         }
       }
-
-      serverSocketChannel.close();
     } catch (IOException e) {
       // The IOException is rethrown unchecked, so it propagates out of start() and main().
       throw new RuntimeException(e);

@@ -25,6 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Function;
 import java.util.stream.Collectors;
@@ -85,6 +86,10 @@ public class WorkHomeInitializer implements ApplicationContextAware, Initializin
             }
         } catch (Exception e) {
             log.error(" execute script error : ", e);
+            // the store is not marked as initialized, so the script runs again on the next start
+            throw new IllegalStateException("execute init script error", e);
+        } finally {
+            DataSourceUtils.releaseConnection(connection, dataSource);
         }
     }
 
@@ -129,10 +134,12 @@ public class WorkHomeInitializer implements ApplicationContextAware, Initializin
         if (Objects.equals(dbType, "h2") && !init.getBooleanValue("h2Init")) {
             executeInitSql(dbType, dataSource);
             init.put("h2Init", true);
-        } else {
+        } else if (Objects.equals(dbType, "h2")) {
             // This runs on its own thread, so afterPropertiesSet can return before the upgrade has
-            // finished.
-            Executors.newFixedThreadPool(1).execute(this::upgradeH2);
+            // finished. The thread ends once the upgrade is done.
+            ExecutorService upgradeExecutor = Executors.newFixedThreadPool(1);
+            upgradeExecutor.execute(this::upgradeH2);
+            upgradeExecutor.shutdown();
         }
         // The whole file is rewritten from the map, so keys read at startup are kept. Values are
         // written with %s.
@@ -145,9 +152,8 @@ public class WorkHomeInitializer implements ApplicationContextAware, Initializin
 
     private void upgradeH2() {
         PO2DDLGenerator po2DDLGenerator = new PO2DDLGenerator();
-        try {
+        try (Connection connection = this.dataSource.getConnection()) {
             H2ConnectExecutor h2ConnectExecutor = new H2ConnectExecutor();
-            Connection connection = this.dataSource.getConnection();
             // Every session from this pool wraps the same single connection.
             h2ConnectExecutor.setConnectionPool(new ConnectionPool(session -> new JdbcConnection(connection)));
             com.mellanix.baize.core.entity.DataSource dataSource = new com.mellanix.baize.core.entity.DataSource();

@@ -1,7 +1,10 @@
 package com.mellanix.baize.application;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mellanix.baize.application.utils.InitSqlUtil;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -17,15 +20,19 @@ import org.springframework.jdbc.datasource.DriverManagerDataSource;
 
 class WorkHomeInitializerTest {
 
-  @Test
-  void firstStartCreatesTheStoreLaterStartAddsAMissingColumn(@TempDir Path basePath) throws Exception {
+  private WorkHomeInitializer initializer(Path basePath, DriverManagerDataSource dataSource) {
     GenericApplicationContext context = new GenericApplicationContext();
     context.getEnvironment().getPropertySources().addFirst(new MapPropertySource("test",
         Map.of("database.type", "h2", "base.path", basePath.toString())));
-    DriverManagerDataSource dataSource = new DriverManagerDataSource(
-        "jdbc:h2:file:" + basePath + "/db/baize;MODE=MySQL;DATABASE_TO_LOWER=TRUE;DB_CLOSE_ON_EXIT=FALSE", "sa", "");
     WorkHomeInitializer initializer = new WorkHomeInitializer(dataSource);
     initializer.setApplicationContext(context);
+    return initializer;
+  }
+
+  @Test
+  void firstStartCreatesTheStoreLaterStartAddsAMissingColumn(@TempDir Path basePath) throws Exception {
+    DriverManagerDataSource dataSource = new DriverManagerDataSource(url(basePath), "sa", "");
+    WorkHomeInitializer initializer = initializer(basePath, dataSource);
 
     initializer.afterPropertiesSet();
     assertEquals(List.of("h2Init=true"), Files.readAllLines(basePath.resolve("init.conf")));
@@ -41,5 +48,22 @@ class WorkHomeInitializerTest {
       Thread.sleep(100);
     }
     assertTrue(jdbcTemplate.queryForObject(sql, Integer.class) == 1);
+  }
+
+  @Test
+  void failedInitScriptRunsAgainOnTheNextStart(@TempDir Path basePath) throws Exception {
+    new JdbcTemplate(new DriverManagerDataSource(url(basePath), "sa", "")).execute("SHUTDOWN");
+    WorkHomeInitializer readOnly = initializer(basePath, new DriverManagerDataSource(url(basePath) + ";ACCESS_MODE_DATA=r", "sa", ""));
+    assertThrows(IllegalStateException.class, readOnly::afterPropertiesSet);
+    assertEquals(List.of(), Files.readAllLines(basePath.resolve("init.conf")));
+  }
+
+  @Test
+  void statementsBetweenTwoCommentsAreKept() throws Exception {
+    assertTrue(InitSqlUtil.mysql2h2("/* a */\nINSERT INTO t VALUES (1);\n/* b */\n").contains("INSERT INTO t VALUES (1);"));
+  }
+
+  private String url(Path basePath) {
+    return "jdbc:h2:file:" + basePath + "/db/baize;MODE=MySQL;DATABASE_TO_LOWER=TRUE;DB_CLOSE_ON_EXIT=FALSE";
   }
 }

@@ -20,7 +20,7 @@ public class InitSqlUtil {
 
     public static String mysql2h2(String content) throws Exception {
         // strip block comments and line comments
-        content = content.replaceAll("/\\*[\\S \n]*\\*/", "");
+        content = content.replaceAll("/\\*[\\S \n]*?\\*/", "");
         content = content.replaceAll("--[\\S ]*\n", "");
         MysqlDDl2H2DB mysqlDDl2H2DB = new MysqlDDl2H2DB();
         String[] split = content.split(";");
