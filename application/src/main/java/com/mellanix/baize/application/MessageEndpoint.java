@@ -250,7 +250,7 @@ public class MessageEndpoint implements InitializingBean {
         functions.put("dataSource/save", (request) -> {
             JSONObject body = (JSONObject) JSONObject.toJSON(request.getBody());
             UserPrincipal user = SessionContext.getUser();
-            DataSource datasource = (DataSource) body.getObject("datasource", DataSource.class);
+            DataSource datasource = body.getObject("datasource", DataSource.class);
             datasource.setUserId(user.getId());
             return dataSourceService.save(datasource, body.getJSONObject("connection"));
         });
@@ -271,7 +271,7 @@ public class MessageEndpoint implements InitializingBean {
         // catalog
         functions.put("dataSource/catalog", (request) -> {
             JSONObject body = (JSONObject) JSONObject.toJSON(request.getBody());
-            return dataSourceService.getDatabaseCatalog(body.getLong("id"), (CatalogNode) body.getObject("catalog", CatalogNode.class));
+            return dataSourceService.getDatabaseCatalog(body.getLong("id"), body.getObject("catalog", CatalogNode.class));
         });
         functions.put("dataSource/getDatabaseTree", (request) -> {
             JSONObject body = (JSONObject) JSONObject.toJSON(request.getBody());
@@ -287,7 +287,7 @@ public class MessageEndpoint implements InitializingBean {
         // dirs
         functions.put("dataSource/saveDir", (request) -> {
             JSONObject body = (JSONObject) JSONObject.toJSON(request.getBody());
-            CatalogNode catalogNode = (CatalogNode) body.toJavaObject(CatalogNode.class);
+            CatalogNode catalogNode = body.toJavaObject(CatalogNode.class);
             dirService.saveDir(SessionContext.getUser().getId(), "datasourceTree", catalogNode);
             return catalogNode;
         });
@@ -305,7 +305,7 @@ public class MessageEndpoint implements InitializingBean {
         functions.put("dataSource/actionEvent", (request) -> {
             JSONObject body = (JSONObject) JSONObject.toJSON(request.getBody());
             Long datasourceId = body.getLong("datasourceId");
-            CatalogNode node = (CatalogNode) body.getObject("node", CatalogNode.class);
+            CatalogNode node = body.getObject("node", CatalogNode.class);
             String event = body.getString("event");
             ActionEvent<CatalogNode> actionEvent = new ActionEvent<>();
             actionEvent.setEvent(event);
@@ -317,19 +317,19 @@ public class MessageEndpoint implements InitializingBean {
     private void appendQueryEndpoint() {
         functions.put("query/saveDir", (request) -> {
             JSONObject body = (JSONObject) JSONObject.toJSON(request.getBody());
-            CatalogNode catalogNode = (CatalogNode) body.toJavaObject(CatalogNode.class);
+            CatalogNode catalogNode = body.toJavaObject(CatalogNode.class);
             dirService.saveDir(SessionContext.getUser().getId(), "queryDir", catalogNode);
             return catalogNode;
         });
         functions.put("query/save", (request) -> {
             JSONObject body = (JSONObject) JSONObject.toJSON(request.getBody());
-            Query query = (Query) body.toJavaObject(Query.class);
+            Query query = body.toJavaObject(Query.class);
             queryService.saveQuery(query);
             return query;
         });
         functions.put("query/updateQueryDir", (request) -> {
             JSONObject body = (JSONObject) JSONObject.toJSON(request.getBody());
-            Query query = (Query) body.toJavaObject(Query.class);
+            Query query = body.toJavaObject(Query.class);
             queryService.updateQueryDir(query.getId(), query.getDirId(), query.getSortNo());
             return query;
         });
@@ -348,7 +348,7 @@ public class MessageEndpoint implements InitializingBean {
         functions.put("query/pageHistory", (request) -> {
             JSONObject body = (JSONObject) JSONObject.toJSON(request.getBody());
             Long id = body.getLong("queryId");
-            PageCondition page = (PageCondition) body.getObject("page", PageCondition.class);
+            PageCondition page = body.getObject("page", PageCondition.class);
             return queryService.pageQueryHistory(id, page);
         });
         functions.put("query/history", (request) -> {
@@ -381,13 +381,13 @@ public class MessageEndpoint implements InitializingBean {
     private void appendExecuteEndpoint() {
         functions.put("execute/prepareSession", (request) -> {
             JSONObject sessionConfig = (JSONObject) JSONObject.toJSON(request.getBody());
-            ConnectionSession session = (ConnectionSession) sessionConfig.getObject("session", ConnectionSession.class);
+            ConnectionSession session = sessionConfig.getObject("session", ConnectionSession.class);
             Long datasourceId = sessionConfig.getLong("datasourceId");
             return connectExecuteService.createSession(datasourceId, session);
         });
         functions.put("execute/languageConfig", (request) -> {
             JSONObject sessionConfig = (JSONObject) JSONObject.toJSON(request.getBody());
-            ConnectionSession session = (ConnectionSession) sessionConfig.getObject("session", ConnectionSession.class);
+            ConnectionSession session = sessionConfig.getObject("session", ConnectionSession.class);
             Long datasourceId = sessionConfig.getLong("datasourceId");
             return connectExecuteService.getLanguageConfig(datasourceId, session);
         });
@@ -450,7 +450,7 @@ public class MessageEndpoint implements InitializingBean {
             AssertUtils.notNull(session, "session is null");
             ConnectionSessionContext.setSession(session);
             try {
-                return connectExecuteService.createQueryTableSql(session, body.getLong("datasourceId"), (TableDataQuery) body.getObject("tableQuery", TableDataQuery.class));
+                return connectExecuteService.createQueryTableSql(session, body.getLong("datasourceId"), body.getObject("tableQuery", TableDataQuery.class));
             } finally {
                 ConnectionSessionContext.remove();
             }
@@ -461,7 +461,7 @@ public class MessageEndpoint implements InitializingBean {
             AssertUtils.notNull(session, "session is null");
             ConnectionSessionContext.setSession(session);
             try {
-                return connectExecuteService.formatContent(session, body.getLong("datasourceId"), body.getString("content"), (FormatOption) body.getObject("options", FormatOption.class));
+                return connectExecuteService.formatContent(session, body.getLong("datasourceId"), body.getString("content"), body.getObject("options", FormatOption.class));
             } finally {
                 ConnectionSessionContext.remove();
             }
@@ -479,19 +479,19 @@ public class MessageEndpoint implements InitializingBean {
         });
         functions.put("execute/submitRdsExportTask", (request) -> {
             JSONObject body = (JSONObject) JSONObject.toJSON(request.getBody());
-            ConnectionSession session = (ConnectionSession) body.getObject("session", ConnectionSession.class);
-            ExportTaskDTO exportTask = (ExportTaskDTO) body.getObject("exportTask", ExportTaskDTO.class);
+            ConnectionSession session = body.getObject("session", ConnectionSession.class);
+            ExportTaskDTO exportTask = body.getObject("exportTask", ExportTaskDTO.class);
             return connectExecuteService.submitRdsExportTask(session, exportTask);
         });
         functions.put("execute/getRdsExportTask", (request) -> {
             JSONObject body = (JSONObject) JSONObject.toJSON(request.getBody());
-            String id = (String) body.getObject("id", String.class);
+            String id = body.getObject("id", String.class);
             AssertUtils.notNull(id, "id is null");
             return connectExecuteService.getRdsExportTask(id);
         });
         functions.put("execute/cancelRdsExportTask", (request) -> {
             JSONObject body = (JSONObject) JSONObject.toJSON(request.getBody());
-            String id = (String) body.getObject("id", String.class);
+            String id = body.getObject("id", String.class);
             AssertUtils.notNull(id, "id is null");
             taskService.cancelTask(id);
             return true;

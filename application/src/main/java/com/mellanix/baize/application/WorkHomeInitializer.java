@@ -166,11 +166,11 @@ public class WorkHomeInitializer implements ApplicationContextAware, Initializin
             // toMap throws IllegalStateException if two tables have the same name.
             Map<String, Table> tableMap = tables.stream().collect(Collectors.toMap(Table::getName, Function.identity()));
 
-            H2SqlHandler sqlHandler = (H2SqlHandler) h2ConnectExecutor.getSqlHandler();
+            H2SqlHandler sqlHandler = h2ConnectExecutor.getSqlHandler();
             // Identifiers in the generated DDL are quoted with backticks.
             sqlHandler.setQuota("`");
 
-            H2RDSDefinitionBuilder definitionBuilder = (H2RDSDefinitionBuilder) h2ConnectExecutor.getDefinitionBuilder();
+            H2RDSDefinitionBuilder definitionBuilder = h2ConnectExecutor.getDefinitionBuilder();
 
             // Only these PO classes are created or altered.
             List<Class> poClasses = Arrays.asList(
