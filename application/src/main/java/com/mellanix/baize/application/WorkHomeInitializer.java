@@ -68,11 +68,10 @@ public class WorkHomeInitializer implements ApplicationContextAware, Initializin
 
     public void executeInitSql(String dataSourceType, DataSource dataSource) {
         Connection connection = DataSourceUtils.getConnection(dataSource);
-        String initSqlResourceForDatasource = DEFAULT_SQL_LOCATION;
         try {
             // The classpath*: prefix collects every matching script on the whole classpath, so
             // each copy found is run in turn.
-            Resource[] resources = applicationContext.getResources(initSqlResourceForDatasource);
+            Resource[] resources = applicationContext.getResources(DEFAULT_SQL_LOCATION);
 
             for (Resource resource : resources) {
                 if (resource.exists()) {
@@ -102,7 +101,7 @@ public class WorkHomeInitializer implements ApplicationContextAware, Initializin
     @Override
     public void afterPropertiesSet() throws IOException {
         // base.path must be set, because new File(null) throws a NullPointerException.
-        String dbType = environment.getProperty("database.type");
+        String dbType = environment.getProperty(DataSourceEnvironmentPostProcessor.DATABASE_TYPE);
         String baseDir = environment.getProperty("base.path");
         File baseDirFile = new File(baseDir);
         if (!baseDirFile.exists()) {
