@@ -29,7 +29,7 @@ public class DataSourceEnvironmentPostProcessor implements EnvironmentPostProces
 
     /**
      * Logging is not set up while the environment is post-processed, so messages are buffered here
-     * and replayed at line 139.
+     * and replayed in onApplicationEvent.
      */
     private static final DeferredLog LOGGER = new DeferredLog();
 
@@ -67,8 +67,8 @@ public class DataSourceEnvironmentPostProcessor implements EnvironmentPostProces
         }
         YamlPropertySourceLoader yamlPropertySourceLoader = new YamlPropertySourceLoader();
         try {
-            List<PropertySource<?>> load = yamlPropertySourceLoader.load(datasourceResourceLocation, resource);
-            for (PropertySource<?> propertySource : load) {
+            List<PropertySource<?>> propertySources = yamlPropertySourceLoader.load(datasourceResourceLocation, resource);
+            for (PropertySource<?> propertySource : propertySources) {
                 // addLast gives the lowest precedence, so a key already defined in another
                 // property source keeps its value.
                 environment.getPropertySources().addLast(propertySource);
