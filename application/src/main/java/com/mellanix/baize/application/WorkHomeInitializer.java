@@ -167,7 +167,7 @@ public class WorkHomeInitializer implements ApplicationContextAware, Initializin
 
             H2SqlHandler sqlHandler = h2ConnectExecutor.getSqlHandler();
             // Identifiers in the generated DDL are quoted with backticks.
-            sqlHandler.setQuota("`");
+            sqlHandler.setQuote("`");
 
             H2RDSDefinitionBuilder definitionBuilder = h2ConnectExecutor.getDefinitionBuilder();
 

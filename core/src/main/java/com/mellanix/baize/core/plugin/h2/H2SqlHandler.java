@@ -9,14 +9,14 @@ import java.util.stream.Collectors;
 
 public class H2SqlHandler {
 
-  private String quota = "\"";
+  private String quote = "\"";
 
-  public void setQuota(String quota) {
-    this.quota = quota;
+  public void setQuote(String quote) {
+    this.quote = quote;
   }
 
   public String quote(String identifier) {
-    return quota + identifier + quota;
+    return quote + identifier + quote;
   }
 
   public DDLSqlResult createTableDDL(TableDefinition definition) {
