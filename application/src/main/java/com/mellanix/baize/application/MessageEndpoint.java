@@ -99,7 +99,6 @@ public class MessageEndpoint implements InitializingBean {
                 response.setMsg(ExceptionUtils.getEssentialMessage(e));
             } catch (Throwable e) {
                 log.error("Request handler error:", e);
-                log.error("Request handler error:", e);
                 response.setCode(500);
                 response.setMsg("Error：" + e);
             } finally {
