@@ -39,7 +39,6 @@ public class BaizeApplication {
       System.out.println("fs: " + provider.get().getClass().getName());
     });
 
-    // start() blocks this thread in the selector loop until close() clears the running flag.
     ConfigurableApplicationContext applicationContext = SpringApplication.run(BaizeApplication.class, args);
     if ("native".equals(applicationContext.getEnvironment().getProperty("bridge.type"))) {
       // reads requests from stdin until an "exit" line, then the process ends
@@ -47,6 +46,7 @@ public class BaizeApplication {
       System.exit(SpringApplication.exit(applicationContext));
     }
     SocketBridge socketBridge = applicationContext.getBean(SocketBridge.class);
+    // start() blocks this thread in the selector loop until close() clears the running flag.
     socketBridge.start();
   }
 

@@ -25,13 +25,11 @@ import org.slf4j.LoggerFactory;
 /**
  * 用分隔符来区分各个请求
  * <p>
+ * Joins incoming byte chunks and splits them into requests at lineSeparator, keeping a trailing
+ * partial request buffered.
  */
 public class SeparatorBaseRequestHandler {
 
-  /**
-   * Joins incoming byte chunks and splits them into requests at lineSeparator, keeping a trailing
-   * partial request buffered.
-   */
   private static final Logger log = LoggerFactory.getLogger(SeparatorBaseRequestHandler.class);
 
   /**
